@@ -23,7 +23,7 @@ public class TestFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_test, container, false);
-        Button button = (Button) view.findViewById(R.id.taskbutton);
+        Button button = view.findViewById(R.id.taskbutton);
         button.setText(task.equals("regdev") ? R.string.register_device : R.string.log_in);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
