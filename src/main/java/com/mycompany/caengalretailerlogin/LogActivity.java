@@ -66,10 +66,10 @@ public class LogActivity extends ActionBarActivity implements TestFragment.OnFra
         public String getadd() {
 
             WifiManager manager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
-            boolean test = manager.isWifiEnabled();
+            boolean wifienabled = manager.isWifiEnabled();
             manager.getConnectionInfo();
             String address = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-            if (address != null && test) {
+            if (address != null && wifienabled) {
                 wificonnected = true;
             } else {
                 wificonnected = false;
